@@ -1,0 +1,8 @@
+package br.com.ralratro.tv
+
+import android.app.admin.DeviceAdminReceiver
+
+/**
+ * Receptor de administrador do dispositivo.
+ */
+class AdminReceiver : DeviceAdminReceiver()
