@@ -22,7 +22,7 @@ import org.json.JSONObject
  */
 class Api(private val prefs: Prefs) {
 
-    val baseUrl = "https://midia.example"
+    val baseUrl = System.getProperty("server.url") ?: BuildConfig.SERVER_URL
     private val json = "application/json".toMediaType()
     private val userAgent = "RalraTroTV/0.4.5"
 

@@ -65,17 +65,17 @@ class MainActivity : Activity() {
     private val scheduler = Scheduler()
     private val clockFmt = DateTimeFormatter.ofPattern("HH:mm")
 
-    private val app get() = application as App
+    internal val app get() = application as App
 
     // ---- views ----
     private lateinit var pairingView: View
     private lateinit var stage: FrameLayout
     private lateinit var canvasView: LinearLayout
-    private lateinit var image: ImageView
-    private lateinit var imageBlur: ImageView
+    internal lateinit var image: ImageView
+    internal lateinit var imageBlur: ImageView
     private lateinit var video: PlayerView
     private lateinit var empty: View
-    private lateinit var suspendedView: View
+    internal lateinit var suspendedView: View
     private lateinit var tickerBar: LinearLayout
     private lateinit var tickerLogoBox: View
     private lateinit var tickerLogo: ImageView
@@ -85,7 +85,7 @@ class MainActivity : Activity() {
     private var tickerLogoId: String? = null
 
     // ---- estado ----
-    private var player: ExoPlayer? = null
+    internal var player: ExoPlayer? = null
     private var pairingJob: Job? = null
     private var itemJob: Job? = null      // imagem atual / nova tentativa sem programação
     private var prepareJob: Job? = null   // pré-carregamento do próximo item
@@ -94,20 +94,20 @@ class MainActivity : Activity() {
     private var appliedLook: String? = null
 
     /** Item em exibição. */
-    private var playing: PlayItem? = null
+    internal var playing: PlayItem? = null
     private var playingStartedAt = 0L
 
     /**
      * Próximo item já preparado: vídeo colocado no player (inPlayer=true) ou
      * bitmaps de imagem já decodificados.
      */
-    private data class Upcoming(
+    internal data class Upcoming(
         val item: PlayItem,
         val manifestVersion: String,
         val bitmaps: Pair<Bitmap, Bitmap>? = null,
         val inPlayer: Boolean = false,
     )
-    private var upcoming: Upcoming? = null
+    internal var upcoming: Upcoming? = null
 
     /**
      * Set by the first-frame callback and reset before each new prepare.
@@ -144,20 +144,20 @@ class MainActivity : Activity() {
             append("Vincule ")
             append("esta TV", ForegroundColorSpan(getColor(R.color.cyan)), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
-        findViewById<TextView>(R.id.panelUrl).text = "tvpanel.example/painel"
+        findViewById<TextView>(R.id.panelUrl).text = BuildConfig.PANEL_URL
         buildSteps()
 
         app.startControlService()
 
-        scope.launch { app.sync.unpaired.collect { showPairing() } }
-        scope.launch { app.sync.commands.collect { handleCommand(it) } }
+        scope.launch { app.sync.unpaired.collect(ShowPairingCollector(this@MainActivity)) }
+        scope.launch { app.sync.commands.collect(CommandCollector(this@MainActivity)) }
     }
 
     override fun onStart() {
         super.onStart()
         app.activityVisible = true
         // captureJpeg reads views, so it runs on Main. Any capture failure yields null.
-        app.ownFrameProvider = { withContext(Dispatchers.Main) { runCatching { captureJpeg() }.getOrNull() } }
+        app.ownFrameProvider = { withContext(Dispatchers.Main) { runCatching { OnStartCapture(this@MainActivity)() }.getOrNull() } }
         DeviceOwner.applyKiosk(this)
         hideSystemUi()
         askOverlayPermissionOnce()
@@ -230,7 +230,7 @@ class MainActivity : Activity() {
     }
 
     /** Reinicia o pareamento: gera um código, consulta o status e recria o código 5s após expirar. */
-    private fun showPairing() {
+    internal fun showPairing() {
         stopPlayback(interrupted = true)
         // Sync is stopped while the TV has no token and is restarted in showPlayer.
         app.sync.stop()
@@ -279,8 +279,8 @@ class MainActivity : Activity() {
         playerJobs.forEach { it.cancel() }
         playerJobs = listOf(
             scope.launch { while (isActive) { tickClock(); delay(1000) } },
-            scope.launch { app.sync.manifest.collect { it?.let { m -> applyLook(m); applyTicker(m) } } },
-            scope.launch { app.sync.offlineLocked.collect { locked -> if (locked) showBlocked(app.sync.manifest.value, offline = true) } },
+            scope.launch { app.sync.manifest.collect(ShowPlayerManifestCollector(this@MainActivity)) },
+            scope.launch { app.sync.offlineLocked.collect(ShowPlayerBlockedCollector(this@MainActivity)) },
         )
 
         if (player == null) {
@@ -326,14 +326,14 @@ class MainActivity : Activity() {
 
     // ---- faixa ----
 
-    private fun applyTicker(m: Manifest) {
+    internal fun applyTicker(m: Manifest) {
         val t = m.ticker
         if (t == null || m.suspended) { tickerBar.visibility = View.GONE; return }
         tickerBar.visibility = View.VISIBLE
         fun col(s: String?, d: Int) = runCatching { Color.parseColor(s) }.getOrDefault(d)
-        val bg = col(t.background, Color.parseColor("#0a55f0"))
+        val bg = col(t.primaryColor, Color.parseColor("#0a55f0"))
         val fg = col(t.textColor, Color.WHITE)
-        val accent = col(t.accent, Color.parseColor("#ffcc00"))
+        val accent = col(t.accentColor, Color.parseColor("#ffcc00"))
         tickerBar.setBackgroundColor(bg)
         tickerClock.setBackgroundColor(accent)
         tickerClock.setTextColor(bg) // bloco do horário: cor de destaque com texto na cor de fundo
@@ -366,7 +366,7 @@ class MainActivity : Activity() {
         if (logoFile != null && logoFile.id != tickerLogoId) {
             tickerLogoId = logoFile.id
             scope.launch {
-                val bmp = withContext(Dispatchers.IO) { BitmapFactory.decodeFile(app.store.fileFor(logoFile).path) }
+                val bmp = withContext(Dispatchers.IO) { ApplyTickerLogoLoader(this@MainActivity, logoFile)() }
                 tickerLogo.setImageBitmap(bmp)
             }
         }
@@ -395,7 +395,7 @@ class MainActivity : Activity() {
 
     // ---- look ----
 
-    private fun applyLook(m: Manifest) {
+    internal fun applyLook(m: Manifest) {
         val look = m.orientation
         // Only a change of orientation rebuilds the layout. stopPlayback clears appliedLook so the
         // next manifest applies it again.
@@ -426,7 +426,7 @@ class MainActivity : Activity() {
     }
 
     /** Mostra o próximo item (o pré-carregado, se ainda válido). */
-    private fun playNext() {
+    internal fun playNext() {
         itemJob?.cancel()
         prepareJob?.cancel()
         val m = app.sync.manifest.value
@@ -469,23 +469,7 @@ class MainActivity : Activity() {
     }
 
     private fun showImage(item: PlayItem, preloaded: Pair<Bitmap, Bitmap>?) {
-        itemJob = scope.launch {
-            val bitmaps = preloaded
-                ?: withContext(Dispatchers.IO) { decodeForDisplay(app.store.fileFor(item.media)) }
-            if (bitmaps == null) {
-                // A file that cannot be decoded is logged as failed and the next item is shown.
-                finishItem("failed")
-                return@launch
-            }
-            imageBlur.setImageBitmap(bitmaps.second)
-            image.setImageBitmap(bitmaps.first)
-            imageBlur.visibility = View.VISIBLE
-            image.visibility = View.VISIBLE
-            // The image stays on screen for the item's duration, then the item is logged as
-            // complete.
-            delay(item.durationMs)
-            finishItem("complete")
-        }
+        itemJob = scope.launch { ShowImageAction(preloaded, this@MainActivity, item)() }
     }
 
     private fun showVideo(item: PlayItem, preloaded: Boolean) {
@@ -531,7 +515,7 @@ class MainActivity : Activity() {
      * 2º item da fila do player; vídeo depois de imagem é preparado pausado quando a imagem
      * já está na tela; imagem tem os bitmaps decodificados antes.
      */
-    private fun prepareUpcoming() {
+    internal fun prepareUpcoming() {
         prepareJob?.cancel()
         val m = app.sync.manifest.value ?: return
         val cur = playing ?: return
@@ -567,7 +551,7 @@ class MainActivity : Activity() {
             else -> {
                 upcoming = u
                 prepareJob = scope.launch {
-                    val made = withContext(Dispatchers.IO) { decodeForDisplay(app.store.fileFor(next.media)) }
+                    val made = withContext(Dispatchers.IO) { PrepareUpcomingBitmaps(this@MainActivity, next)() }
                     // Same identity check after the IO decode. A null `made` leaves bitmaps empty,
                     // and showImage then decodes again.
                     if (upcoming?.item !== next) return@launch
@@ -578,7 +562,7 @@ class MainActivity : Activity() {
     }
 
     /** Descarta o item pré-carregado, tirando-o do player se já estiver lá. */
-    private fun discardUpcoming() {
+    internal fun discardUpcoming() {
         prepareJob?.cancel()
         val u = upcoming ?: return
         upcoming = null
@@ -608,7 +592,7 @@ class MainActivity : Activity() {
     }
 
     /** Imagem no tamanho da tela + versão borrada dela para o fundo. */
-    private fun decodeForDisplay(file: File): Pair<Bitmap, Bitmap>? {
+    internal fun decodeForDisplay(file: File): Pair<Bitmap, Bitmap>? {
         // The longest side aimed for is at least 1920, or larger if the stage is bigger.
         val target = max(stage.width, max(stage.height, 1920))
         val bmp = decode(file, target) ?: return null
@@ -616,7 +600,7 @@ class MainActivity : Activity() {
     }
 
     /** Registra o fim do item atual com o resultado dado e passa para o próximo. */
-    private fun finishItem(result: String, error: String? = null) {
+    internal fun finishItem(result: String, error: String? = null) {
         // Returns when nothing is playing, so a second end signal for the same item (error
         // followed by ENDED) is ignored.
         val cur = playing ?: return
@@ -664,7 +648,7 @@ class MainActivity : Activity() {
     }
 
     /** Serviço suspenso ou TV bloqueada por tempo demais sem conexão. */
-    private fun showBlocked(m: Manifest?, offline: Boolean) {
+    internal fun showBlocked(m: Manifest?, offline: Boolean) {
         itemJob?.cancel(); prepareJob?.cancel()
         playing?.let {
             app.logs.add(it.playlist.id, it.media.id, playingStartedAt, app.sync.now(), "interrupted")
@@ -703,7 +687,7 @@ class MainActivity : Activity() {
 
     // ---- screenshot ----
 
-    private fun handleCommand(cmd: Command) {
+    internal fun handleCommand(cmd: Command) {
         if (cmd !is Command.Screenshot) return
         // Só captura a própria tela quando esta activity está visível.
         if (!app.activityVisible) return
@@ -711,7 +695,7 @@ class MainActivity : Activity() {
             // Failures are kept in the Result and passed on, so the command is answered even
             // without an image.
             val jpeg = runCatching { captureJpeg() }
-            withContext(Dispatchers.IO) { app.api.sendScreenshot(cmd, jpeg) }
+            withContext(Dispatchers.IO) { HandleCommandScreenshotUpload(jpeg, this@MainActivity, cmd)() }
         }
     }
 
@@ -719,7 +703,7 @@ class MainActivity : Activity() {
      * Reconstitui a tela em JPEG. O vídeo é desenhado num SurfaceView, que não entra no
      * draw normal: é copiado via PixelCopy e colado por cima na posição dele.
      */
-    private suspend fun captureJpeg(maxWidth: Int = 1280, quality: Int = 80): ByteArray {
+    internal suspend fun captureJpeg(maxWidth: Int = 1280, quality: Int = 80): ByteArray {
         if (pairingView.visibility == View.VISIBLE) return viewToJpeg(pairingView, maxWidth, quality)
 
         val w = canvasView.width
@@ -745,7 +729,7 @@ class MainActivity : Activity() {
             // PixelCopy answers through a callback. This suspends until it reports, and only a
             // SUCCESS result pastes the frame over the drawn canvas.
             val ok = suspendCancellableCoroutine<Boolean> { cont ->
-                val listener = PixelCopy.OnPixelCopyFinishedListener { cont.resume(it == PixelCopy.SUCCESS) }
+                val listener = CaptureJpegListener(cont)
                 PixelCopy.request(surface, vb, listener, Handler(mainLooper))
             }
             if (ok) {
@@ -853,7 +837,7 @@ class MainActivity : Activity() {
     // ---- imagens ----
 
     /** Decodifica reduzindo por potências de 2 enquanto o lado maior reduzido continuar ≥ alvo. */
-    private fun decode(file: File, target: Int): Bitmap? {
+    internal fun decode(file: File, target: Int): Bitmap? {
         val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(file.path, opts)
         var sample = 1
