@@ -80,7 +80,11 @@ class Backend(private val data: File, private val pairingSeconds: Long = 300) : 
     override fun dispatch(request: RecordedRequest): MockResponse {
         val seg = request.url.pathSegments
         val body = request.body?.utf8().orEmpty()
-        return when {
+        return try { route(request, seg, body) } catch (e: Exception) { error(500, e.toString()) }
+    }
+
+    private fun route(request: RecordedRequest, seg: List<String>, body: String): MockResponse =
+        when {
             request.url.encodedPath == "/api/pairing" && request.method == "POST" -> {
                 val p = Pairing(UUID.randomUUID().toString(), code(), UUID.randomUUID().toString(), Instant.now().plusSeconds(pairingSeconds))
                 pairings[p.id] = p
@@ -92,7 +96,6 @@ class Backend(private val data: File, private val pairingSeconds: Long = 300) : 
             seg.size >= 3 && seg[0] == "api" && seg[1] == "device" -> device(request, seg.drop(2), body)
             else -> error(404, "não encontrado")
         }
-    }
 
     private fun poll(p: Pairing?, body: String): MockResponse {
         if (p == null) return error(404, "pareamento não encontrado")

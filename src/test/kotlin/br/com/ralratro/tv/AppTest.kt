@@ -30,10 +30,14 @@ abstract class AppTest {
     lateinit var backend: Backend
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
-    @Before fun startBackend() {
+    @Before fun setUp() {
         data = tmp.newFolder("data")
         File("stubs/data").copyRecursively(data)
-        backend = Backend(data, pairingSeconds()).also { it.start() }
+        startBackend(Backend(data))
+    }
+
+    fun startBackend(b: Backend, port: Int = 0) {
+        backend = b.also { it.start(port) }
         System.setProperty("server.url", backend.url)
     }
 
@@ -41,8 +45,6 @@ abstract class AppTest {
         app.sync.stop()
         backend.stop()
     }
-
-    open fun pairingSeconds() = 300L
 
     /** Pairs this TV through the API, as the pairing screen does. */
     fun pairDevice() = runBlocking {
