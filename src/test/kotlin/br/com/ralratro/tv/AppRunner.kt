@@ -16,13 +16,15 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The start of the app (see README): Robolectric stands in for the TV's Android. Launches
  * MainActivity against the backend at -Dserver.url, runs the main looper in step with real time for
- * -Dminutes minutes, and prints what the screen shows each time it changes. Not a test: the default
+ * -Dminutes minutes, with VideoHost for the decoder and display, and prints what the screen shows each time it changes. Not a test: the default
  * test run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppRunner {
     @Test fun run() {
+        VideoHost.install()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var attached: Any? = null
         val end = System.currentTimeMillis() + System.getProperty("minutes", "5").toLong() * 60_000
         var shown = ""
         var last = System.currentTimeMillis()
@@ -31,6 +33,7 @@ class AppRunner {
             val now = System.currentTimeMillis()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
             last = now
+            a.player?.takeIf { it !== attached }?.let { VideoHost.attach(it); attached = it }
             val screen = describe(a)
             if (screen != shown) println("[tela] $screen").also { shown = screen }
         }

@@ -4,6 +4,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+
 import backend.Backend
 
 import java.io.File
@@ -31,6 +33,7 @@ abstract class AppTest {
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
     @Before fun setUp() {
+        MediaCodecUtil.clearDecoderInfoCache() // media3 keeps decoder look-ups across tests
         data = tmp.newFolder("data")
         File("stubs/data").copyRecursively(data)
         startBackend(Backend(data))

@@ -82,6 +82,19 @@ class JobsTest : AppTest() {
         }
     }
 
+    @Test fun anImageGivesWayToTheVideoOnItsFirstFrame() {
+        VideoHost.install()
+        programme { it.getJSONObject("playlist").getJSONArray("items").remove(1) }
+        pairDevice()
+        val a = launch()
+        VideoHost.attach(a.player!!)
+        waitFor("video prepared behind the image") { a.playingId() == "promo" && a.upcoming?.inPlayer == true }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue(a.shown(R.id.image))
+        waitFor("video after image", 500) { a.playingId() == "video" }
+        assertFalse(a.shown(R.id.image) || a.shown(R.id.imageBlur))
+    }
+
     @Test fun emptyScreenTellsWhyAndPlaysOnceAPlaylistArrives() {
         val playlist = JSONObject(File(data, "programme.json").readText()).getJSONObject("playlist")
         programme { it.remove("playlist") }
