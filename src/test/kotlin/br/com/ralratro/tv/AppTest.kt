@@ -2,6 +2,7 @@ package br.com.ralratro.tv
 
 import android.os.Looper
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
@@ -77,5 +78,11 @@ abstract class AppTest {
     }
 
     fun MainActivity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+    /** The pairing code, from its boxes. */
+    fun MainActivity.code(): String {
+        val boxes = findViewById<LinearLayout>(R.id.code)
+        return (0 until boxes.childCount).joinToString("") { (boxes.getChildAt(it) as TextView).text }
+    }
+
     fun MainActivity.shown(id: Int): Boolean = findViewById<View>(id).visibility == View.VISIBLE
 }

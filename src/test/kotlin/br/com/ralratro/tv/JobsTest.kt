@@ -15,7 +15,6 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.TextView
 
 import java.io.File
 import java.time.Duration
@@ -44,14 +43,13 @@ class JobsTest : AppTest() {
     @Test fun pairingShowsTheCodeAndOpensThePlayerWhenThePanelConfirmsIt() {
         val a = launch()
         assertTrue(a.shown(R.id.pairing))
-        val code = a.findViewById<LinearLayout>(R.id.code)
-        waitFor("code") { code.childCount == 6 }
+        waitFor("code") { a.code().length == 6 }
         assertEquals(3, a.findViewById<LinearLayout>(R.id.steps).childCount)
         assertEquals(BuildConfig.PANEL_URL, a.text(R.id.panelUrl))
         assertEquals("Conectado ao servidor", a.text(R.id.connText))
         assertNotNull(a.findViewById<ImageView>(R.id.qr).drawable)
 
-        assertTrue(backend.pair((0 until 6).joinToString("") { (code.getChildAt(it) as TextView).text }))
+        assertTrue(backend.pair(a.code()))
         waitFor("paired") { a.shown(R.id.stage) }
         assertNotNull(app.prefs.token)
         assertFalse(a.shown(R.id.pairing))

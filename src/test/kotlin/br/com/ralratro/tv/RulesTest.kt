@@ -1,8 +1,6 @@
 package br.com.ralratro.tv
 
 import android.view.KeyEvent
-import android.widget.LinearLayout
-import android.widget.TextView
 
 import backend.Backend
 
@@ -21,11 +19,6 @@ import org.robolectric.shadows.ShadowToast
 
 /** The rules, branches and error paths that the jobs rest on. */
 class RulesTest : AppTest() {
-
-    private fun MainActivity.code(): String {
-        val boxes = findViewById<LinearLayout>(R.id.code)
-        return (0 until boxes.childCount).joinToString("") { (boxes.getChildAt(it) as TextView).text }
-    }
 
     @Test fun anExpiredPairingCodeIsReplacedByANewOne() {
         backend.stop()
