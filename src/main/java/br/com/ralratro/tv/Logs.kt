@@ -21,5 +21,5 @@ class Logs {
     fun pending(): List<JSONObject> = pending.toList()
 
     @Synchronized
-    fun drop(sent: List<JSONObject>) { pending.removeAll { s -> sent.any { it === s } } }
+    fun drop(sent: List<JSONObject>) { pending.removeAll(sent) }
 }

@@ -42,7 +42,6 @@ import java.io.File
 import java.time.Instant
 import java.time.format.DateTimeFormatter
 
-import kotlin.coroutines.resume
 import kotlin.math.max
 
 import kotlinx.coroutines.Dispatchers
