@@ -62,7 +62,7 @@ data class Manifest(
             }
 
             val ticker = root.optJSONObject("ticker")?.let { t ->
-                val colors = t.getJSONObject("colors")
+                val colors = t.optJSONObject("colors") ?: JSONObject()
                 Ticker(
                     text = t.optString("text"),
                     showClock = t.optBoolean("showClock"),

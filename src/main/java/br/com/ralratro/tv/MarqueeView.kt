@@ -26,6 +26,7 @@ class MarqueeView @JvmOverloads constructor(
         // Restarts at the right edge; before layout the width is 0, and onSizeChanged sets it
         // again.
         offset = width.toFloat()
+        lastFrame = 0L
         invalidate()
     }
 
@@ -54,7 +55,7 @@ class MarqueeView @JvmOverloads constructor(
         // The wrap moves by one text width plus gap, so the copies land where the next one already
         // was. Example: width 1000 gives a gap of 300 and a speed of 120 px/s; with a 500 px text,
         // the wrap happens below -800 and adds 800.
-        if (offset < -textW - gap) offset += textW + gap     // volta uma repetição inteira, sem salto visível
+        while (offset < -textW - gap) offset += textW + gap  // volta repetições inteiras, sem salto visível
         // Texto centralizado na faixa, sem cortar descendente.
         val y = height / 2f - (paint.descent() + paint.ascent()) / 2f
         var x = offset

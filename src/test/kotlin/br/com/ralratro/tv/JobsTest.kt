@@ -117,6 +117,13 @@ class JobsTest : AppTest() {
         val now = Scheduler.localNow(app.sync.manifest.value!!, app.sync.now())
         val fmt = DateTimeFormatter.ofPattern("HH:mm")
         assertTrue(a.text(R.id.tickerClock) in setOf(now.format(fmt), now.minusMinutes(1).format(fmt)))
+
+        // A ticker without its colours object takes the default colours.
+        programme { it.getJSONObject("ticker").remove("colors") }
+        val before = app.sync.manifest.value!!.version
+        app.sync.requestSync()
+        waitFor("manifest without colours", 1000) { app.sync.manifest.value!!.version != before }
+        assertEquals(Color.parseColor("#0a55f0"), (a.findViewById<View>(R.id.tickerBar).background as ColorDrawable).color)
     }
 
     @Test fun portraitTurnsTheCanvas() {
