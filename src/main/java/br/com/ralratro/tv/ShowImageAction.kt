@@ -22,8 +22,7 @@ class ShowImageAction(private val preloaded: Pair<Bitmap, Bitmap>?, private val 
         activity.imageBlur.visibility = View.VISIBLE; activity.image.visibility = View.VISIBLE
         // se o ExoPlayer tocava e o próximo item não está nele, pausa durante a imagem
         val active = activity.player
-        val next = activity.upcoming
-        if (active?.isPlaying == true && next?.inPlayer != true) active.pause()
+        if (active?.isPlaying == true && activity.upcoming?.inPlayer != true) active.pause()
         // Missing duration defaults to 10 s; durationSec 15 waits 15000 ms.
         delay((item.item.durationSec ?: 10) * 1000L)
         activity.finishItem("complete")

@@ -11,8 +11,7 @@ class ShowPlayerManifestCollector(private val activity: MainActivity) : FlowColl
         // trava offline e suspensão remota mostram a mesma tela de bloqueio
         if (activity.app.sync.offlineLocked.value) { activity.showBlocked(value, true); return }
         // A null manifest is not treated as suspended.
-        val blocked = value?.let { it.suspended }
-        if (blocked == true) { activity.showBlocked(value, false); return }
+        if (value?.suspended == true) { activity.showBlocked(value, false); return }
         // Leaving the blocked screen restarts playback; otherwise start only if nothing is
         // playing.
         if (activity.suspendedView.visibility == View.VISIBLE) { activity.suspendedView.visibility = View.GONE; activity.playNext() }
