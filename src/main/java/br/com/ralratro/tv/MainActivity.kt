@@ -728,8 +728,7 @@ class MainActivity : Activity() {
             // PixelCopy answers through a callback. This suspends until it reports, and only a
             // SUCCESS result pastes the frame over the drawn canvas.
             val ok = suspendCancellableCoroutine<Boolean> { cont ->
-                val listener = CaptureJpegListener(cont)
-                PixelCopy.request(surface, vb, listener, Handler(mainLooper))
+                PixelCopy.request(surface, vb, CaptureJpegListener(cont), Handler(mainLooper))
             }
             if (ok) {
                 // Posição do SurfaceView dentro do canvas.
