@@ -24,7 +24,7 @@ class Api(private val prefs: Prefs) {
 
     val baseUrl = System.getProperty("server.url") ?: BuildConfig.SERVER_URL
     private val json = "application/json".toMediaType()
-    private val userAgent = "RalraTroTV/0.4.5"
+    private val userAgent = "RalraTroTV/${BuildConfig.VERSION_NAME}"
 
     val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)

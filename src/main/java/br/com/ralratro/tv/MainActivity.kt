@@ -643,7 +643,7 @@ class MainActivity : Activity() {
         }
         val conn = if (app.sync.online.value) "conectada" else "sem conexão"
         findViewById<TextView>(R.id.emptyDetail).text =
-            "$reason\nTV: ${m?.deviceName ?: app.prefs.deviceId?.take(8) ?: "—"} · $conn · v0.4.5"
+            "$reason\nTV: ${m?.deviceName ?: app.prefs.deviceId?.take(8) ?: "—"} · $conn · v${BuildConfig.VERSION_NAME}"
     }
 
     /** Serviço suspenso ou TV bloqueada por tempo demais sem conexão. */
